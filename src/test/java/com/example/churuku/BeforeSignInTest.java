@@ -69,23 +69,25 @@ public class BeforeSignInTest extends AppCase {
         assertFalse(SplashActivity.checkNetworkConnection(app));
     }
 
+    private static LoginActivity signIn(String phone, String password, String toast) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.login_edit_phone, phone);
+        type(login, R.id.login_edit_pwd, password);
+        clickFor(login, R.id.user_to_login1, toast);
+        return login;
+    }
+
     @Test
     public void registrarIsRefusedTheRightOfUse() {
         registrar("13700000001", "secret1");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.login_edit_phone, "13700000001");
-        type(login, R.id.login_edit_pwd, "secret1");
-        clickFor(login, R.id.user_to_login1, "您暂未获得本软件的使用权！");
+        LoginActivity login = signIn("13700000001", "secret1", "您暂未获得本软件的使用权！");
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void wrongPasswordOrEmptyFieldIsRejected() {
         registrar("13700000002", "secret2");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.login_edit_phone, "13700000002");
-        type(login, R.id.login_edit_pwd, "secret3");
-        clickFor(login, R.id.user_to_login1, "请输入正确的用户名和密码！");
+        LoginActivity login = signIn("13700000002", "secret3", "请输入正确的用户名和密码！");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(login.findViewById(R.id.user_to_login1).isEnabled());
         type(login, R.id.login_edit_pwd, "");
@@ -153,9 +155,6 @@ public class BeforeSignInTest extends AppCase {
         String code = sms("13700000006", () -> find.findViewById(R.id.user_to_send_code).performClick());
         resetPassword("x" + code, "secret7", "修改密码失败");
         resetPassword(code, "secret7", "修改密码成功");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.login_edit_phone, "13700000006");
-        type(login, R.id.login_edit_pwd, "secret7");
-        clickFor(login, R.id.user_to_login1, "您暂未获得本软件的使用权！");
+        signIn("13700000006", "secret7", "您暂未获得本软件的使用权！");
     }
 }
