@@ -23,22 +23,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 
 public class BeforeSignInTest extends AppCase {
-    private static String started(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static void splashShows(String message) {
         Robolectric.setupActivity(SplashActivity.class);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
+        });
     }
 
     @Test
     public void splashOpensLoginWhenNoUpdateIsNeeded() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         waitFor(splash::isFinishing);
-        assertEquals(LoginActivity.class.getName(), started(splash));
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
