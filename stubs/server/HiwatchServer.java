@@ -154,9 +154,9 @@ public class HiwatchServer {
         return "{" + String.join(",", members) + "}";
     }
 
-    // the app's URLUtils.URLandBase64: URL-safe Base64, wrapped at 76 characters
+    // the app's URLUtils.URLandBase64: URL-safe Base64 on one line
     private static String base64(String value) {
-        return new String(Base64.getUrlDecoder().decode(value.replaceAll("\\s", "")), StandardCharsets.UTF_8);
+        return new String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8);
     }
 
     private static int compare(String a, String b) {

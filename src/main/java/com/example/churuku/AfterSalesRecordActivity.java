@@ -63,6 +63,8 @@ public class AfterSalesRecordActivity extends BaseActivity{
 			if (timeout <= 0) {
 				timeout = 4;
 				btn.setEnabled(true);
+				btnCheckId.setEnabled(true);
+				removeCallbacksAndMessages(null);
 			}
 			super.handleMessage(msg);
 		}
@@ -226,11 +228,11 @@ public class AfterSalesRecordActivity extends BaseActivity{
 						   }	
 					}
             	});
-        btn = (Button) findViewById(R.id.checkId);
-		btn.setOnClickListener(new OnClickListener() {
+        btnCheckId = (Button) findViewById(R.id.checkId);
+		btnCheckId.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				btn.setEnabled(false);
+				btnCheckId.setEnabled(false);
 				handle.postDelayed(new Runnable() {
 					public void run() {
 						if (timeout >= 0) {

@@ -1,6 +1,7 @@
 package com.example.churuku;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,7 +76,7 @@ public class FindPwdActivity extends BaseActivity{
 			            }, 1000);  
 						HttpUtils http = new HttpUtils();
 						String request_code = "http://203.0.113.10/hiwatchclient/sendCode.htm?phone="
-								+ username.getText();
+								+ Uri.encode(username.getText().toString());
 						Log.i("FindPwdActivity", "修改密码   sendCode.htm?phone=" + username.getText());
 						http.send(HttpRequest.HttpMethod.GET, request_code,
 								new RequestCallBack<String>() {
@@ -101,7 +102,9 @@ public class FindPwdActivity extends BaseActivity{
 									@Override
 									public void onFailure(HttpException error,
 											String msg) {
-
+										timeout=0;
+										Toast.makeText(FindPwdActivity.this,
+												"验证码发送失败!", Toast.LENGTH_LONG).show();
 									}
 								});
 					}else{
@@ -144,7 +147,7 @@ public class FindPwdActivity extends BaseActivity{
 					
 					HttpUtils http=new HttpUtils();
 					String request_code="http://203.0.113.10/hiwatchclient/resetRegPwd.htm?phone="+
-							username.getText()+"&password="+MD5.MD5(pwd.getText().toString())+"&code="+code.getText();
+							Uri.encode(username.getText().toString())+"&password="+MD5.MD5(pwd.getText().toString())+"&code="+Uri.encode(code.getText().toString());
 					http.send(HttpRequest.HttpMethod.GET,request_code,new RequestCallBack<String>() {
 
 						@Override

@@ -41,7 +41,7 @@ public class GridActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position,  
                     long id) { 
         		MyGridView.setClickable(false);
-        		
+        		timeout=5;
         		handle.postDelayed(new Runnable() {  
 	                @Override  
 	                public void run() {  

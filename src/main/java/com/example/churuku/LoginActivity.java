@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,7 @@ public class LoginActivity extends BaseActivity {
 
 					HttpUtils http = new HttpUtils();
 					String request_code = "http://203.0.113.10/hiwatchclient/logRegistrar.htm?phone="
-							+ username.getText()
+							+ Uri.encode(username.getText().toString())
 							+ "&password="
 							+ MD5.MD5(pwd.getText().toString());
 					http.send(HttpRequest.HttpMethod.GET, request_code,
@@ -189,7 +190,11 @@ public class LoginActivity extends BaseActivity {
 								@Override
 								public void onFailure(HttpException error,
 										String msg) {
-
+									progressDialog.dismiss();
+									timeout=0;
+									btn.setText("登录");
+									Toast.makeText(LoginActivity.this,
+											"登录失败！", Toast.LENGTH_LONG).show();
 								}
 							});
 				} else {
@@ -213,12 +218,13 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	private int timeout=3;
-	// re-enables the login button once timeout has been cleared
+	// re-enables the login button once timeout has been cleared, and stops the ticks
 	private Handler handle = new Handler() {
 		public void handleMessage(Message msg) {
 			
 			if(timeout<=0){
 				btn.setEnabled(true);
+				removeCallbacksAndMessages(null);
 			}
 			super.handleMessage(msg);
 		}

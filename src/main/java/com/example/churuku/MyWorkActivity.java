@@ -2,6 +2,7 @@ package com.example.churuku;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -174,7 +175,7 @@ public class MyWorkActivity extends BaseActivity {
 		httpUtils.configTimeout(2 * 1000);
 		httpUtils.configSoTimeout(2 * 1000);
 		String request_code = "http://203.0.113.10/hiwatchclient/selectafterSales.htm"
-				+ "?lphone=" + Tool.fphone + "&page=" + page;
+				+ "?lphone=" + Uri.encode(Tool.fphone) + "&page=" + page;
 		page++;
 		httpUtils.send(HttpRequest.HttpMethod.GET, request_code,
 				new RequestCallBack<String>() {
@@ -238,6 +239,8 @@ public class MyWorkActivity extends BaseActivity {
 									array.add(info);
 								}
 								adapter.notifyDataSetChanged();
+							} else {
+								die = false;// 空数组：没有更多数据
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -247,6 +250,7 @@ public class MyWorkActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						progressDialog.dismiss();
+						page--;// 这一页没有取到，下次重新请求
 					}
 				});
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -50,9 +51,11 @@ public class Register1Activity extends BaseActivity {
 	private Handler handle = new Handler() {// 定时器的消息回调机制
 		public void handleMessage(android.os.Message msg) {
 			timeout--;
-			if (timeout <= 0) {// 倒计时结束后重新启用按钮
+			if (timeout <= 0) {// 倒计时结束后重新启用按钮，并停止计时
 				timeout = 4;
 				btn.setEnabled(true);
+				submit.setEnabled(true);
+				removeCallbacksAndMessages(null);
 			}
 			super.handleMessage(msg);
 		}
@@ -220,7 +223,7 @@ public class Register1Activity extends BaseActivity {
 					progressDialog.show();
 					HttpUtils httpUtils = new HttpUtils();
 					String request_code = "http://203.0.113.10/hiwatchclient/selectRegistrar.htm"
-							+ "?idcode=" + userId.getText();
+							+ "?idcode=" + Uri.encode(userId.getText().toString());
 
 					httpUtils.send(HttpRequest.HttpMethod.GET, request_code,
 							new RequestCallBack<String>() {
@@ -312,10 +315,10 @@ public class Register1Activity extends BaseActivity {
 		} else {
 			userIdRemarks = fremarks.getText().toString();
 		}
-		String submitStr = "phone=" + fphone.getText() + "&idcode="
-				+ userId.getText() + "&updatetime=" + year + "-" + (month + 1)
+		String submitStr = "phone=" + Uri.encode(fphone.getText().toString()) + "&idcode="
+				+ Uri.encode(userId.getText().toString()) + "&updatetime=" + year + "-" + (month + 1)
 				+ "-" + day + "&remark=" + URLUtils.URLandBase64(userIdRemarks)
-				+ "&deviceid=" + mTextView.getText();
+				+ "&deviceid=" + Uri.encode(mTextView.getText().toString());
 		return submitStr;
 	}
 
@@ -335,7 +338,7 @@ public class Register1Activity extends BaseActivity {
 	}
 
 	private void submit() {
-		btn.setEnabled(false);
+		submit.setEnabled(false);
 		handle.postDelayed(new Runnable() {
 					public void run() {
 						// timeout小于0时不再继续计时

@@ -2,6 +2,7 @@ package com.example.churuku;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -70,12 +71,13 @@ public class RegisterActivity extends BaseActivity {
 						}};handle.postDelayed(run, 1000 * 1);
 					//点击发送验证码，通知服务器下发
 					HttpUtils http=new HttpUtils();					
-					String request_code="http://203.0.113.10/hiwatchclient/sendCode.htm?phone="+phone.getText();
+					String request_code="http://203.0.113.10/hiwatchclient/sendCode.htm?phone="+Uri.encode(phone.getText().toString());
 					Log.i("RegisterActivity", "注册   sendCode.htm?phone="+phone.getText()); 
 					http.send(HttpMethod.GET,request_code,new RequestCallBack<String>(){
 							@Override
 							public void onFailure(HttpException arg0, String arg1) {
-								
+								timeout=0;
+								Toast.makeText(RegisterActivity.this, "验证码发送失败!", Toast.LENGTH_LONG).show();
 							}
 							@Override
 							public void onLoading(long total, long current,boolean isUploading) {
@@ -121,7 +123,7 @@ public class RegisterActivity extends BaseActivity {
 				    findButton.setText("正在注册...");
 				    progressDialog.show();
 					HttpUtils http=new HttpUtils();
-					String request_code="http://203.0.113.10/hiwatchclient/regRegistrar.htm?phone="+phone.getText()+"&password="+MD5.MD5(pwd.getText().toString())+"&area="+URLUtils.URLandBase64(area.getText().toString())+"&name="+URLUtils.URLandBase64(username.getText().toString())+"&code="+code.getText().toString();
+					String request_code="http://203.0.113.10/hiwatchclient/regRegistrar.htm?phone="+Uri.encode(phone.getText().toString())+"&password="+MD5.MD5(pwd.getText().toString())+"&area="+URLUtils.URLandBase64(area.getText().toString())+"&name="+URLUtils.URLandBase64(username.getText().toString())+"&code="+Uri.encode(code.getText().toString());
 					http.send(HttpMethod.GET,request_code,new RequestCallBack<String>(){
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {

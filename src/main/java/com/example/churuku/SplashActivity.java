@@ -102,6 +102,7 @@ public class SplashActivity extends BaseActivity{
 	        if(url==null){url="无";}
 	        m.obj = url;
 	        mHandler.sendMessage(m);
+	        Looper.myLooper().quitSafely();// 此线程没有别的消息，loop()处理完即返回
 	        Looper.loop();
 	    }
 	};
@@ -148,7 +149,7 @@ public class SplashActivity extends BaseActivity{
 		  dialog1.setPositiveListener(
 			      new CommonDialog.DialogPositiveListener(){
 			          public void onClick() {
-			        	  	Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+			        	  	Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
 			  				startActivity(intent);
 							System.exit(0);
 			          }

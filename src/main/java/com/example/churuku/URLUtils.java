@@ -16,7 +16,7 @@ public class URLUtils {
 		}else if(en.equals("")){
 			re="";
 		}else{
-			re=Base64.encodeToString(en.getBytes(), Base64.URL_SAFE);
+			re=Base64.encodeToString(en.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 			try {
 				re=URLEncoder.encode(re,"utf-8");
 			} catch (UnsupportedEncodingException e) {

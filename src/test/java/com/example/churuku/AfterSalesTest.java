@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -56,8 +57,12 @@ public class AfterSalesTest extends AppCase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2026-3-5", text(form, R.id.timedate));
+        String address = "北京市朝阳区望京街道望京西园三区三百一十二号楼二单元五层";
+        type(form, R.id.shaddress, address);
         clickFor(form, R.id.submit, "提交成功！");
         assertTrue(form.isFinishing());
+        timerStops(form);
+        assertTrue(http("selectafterSales.htm?lphone=13500000001&page=1").contains(address));
         clickFor(lookUpAndScan("860000000000021"), R.id.submit, "提交失败!,此设备号已有数据");
     }
 
@@ -98,7 +103,7 @@ public class AfterSalesTest extends AppCase {
     }
 
     @Test
-    public void myWorkPagesThroughRecordsAndOpensOne() {
+    public void myWorkPagesThroughRecordsAndOpensOne() throws Exception {
         signedIn("13500000002");
         for (int i = 1; i <= 12; i++) {
             assertEquals("0", http("afterSales.htm?hname=" + URLUtils.URLandBase64("老人" + i) + "&hphone=13800000009"
@@ -110,6 +115,11 @@ public class AfterSalesTest extends AppCase {
         MyWorkActivity work = Robolectric.setupActivity(MyWorkActivity.class);
         RefreshableView list = work.findViewById(R.id.Refresviewflow);
         waitFor(() -> list.getCount() == 11);
+        useServer(closedPort());
+        Dialog before = ShadowDialog.getLatestDialog();
+        loadMore(list);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        useTheServer();
         loadMore(list);
         waitFor(() -> list.getCount() == 13);
         loadMore(list);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.example.rippleeffectview.UpdateManager;
 
@@ -18,9 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.time.Duration;
 
 public class BeforeSignInTest extends AppCase {
     private static void splashShows(String message) {
@@ -83,13 +81,20 @@ public class BeforeSignInTest extends AppCase {
     }
 
     @Test
-    public void wrongPasswordOrEmptyFieldIsRejected() {
+    public void wrongPasswordEmptyFieldOrNetworkFailureLetsTryAgain() throws Exception {
         registrar("13700000002", "secret2");
         LoginActivity login = signIn("13700000002", "secret3", "请输入正确的用户名和密码！");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        timerStops(login);
         assertTrue(login.findViewById(R.id.user_to_login1).isEnabled());
         type(login, R.id.login_edit_pwd, "");
         clickFor(login, R.id.user_to_login1, "请输入正确的用户名和密码！");
+        useServer(closedPort());
+        type(login, R.id.login_edit_pwd, "secret2");
+        clickFor(login, R.id.user_to_login1, "登录失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("登录", text(login, R.id.user_to_login1));
+        timerStops(login);
+        assertTrue(login.findViewById(R.id.user_to_login1).isEnabled());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class BehindSignInTest extends AppCase {
         type(form, R.id.sei, "860000000000011");
         clickFor(form, R.id.submit, "提交成功！");
         assertTrue(form.isFinishing());
+        timerStops(form);
         Register1Activity again = lookUp("11010119520202567X");
         waitForToast("此身份证已经有一个设备");
         assertEquals("860000000000011", text(again, R.id.sei));
