@@ -243,12 +243,12 @@ public class AfterSalesRecordActivity extends BaseActivity{
 					}
 				}, 1000);
 				if (userId.length() != 18)
-					Toast.makeText(AfterSalesRecordActivity.this, "请输入正确的身份证号码", 1).show();
+					Toast.makeText(AfterSalesRecordActivity.this, "请输入正确的身份证号码", Toast.LENGTH_LONG).show();
 				else {
 					 if (userId.getText().toString().indexOf("x")>-1||userId.getText().toString().indexOf("X")>-1){
 						      if(userId.getText().toString().indexOf("x")!=17){
 						    	  if(userId.getText().toString().indexOf("X")!=17){
-						    		   Toast.makeText(AfterSalesRecordActivity.this, "请把X或x输入到身份证号的尾部或者不要全是Xx", 1).show(); 
+						    		   Toast.makeText(AfterSalesRecordActivity.this, "请把X或x输入到身份证号的尾部或者不要全是Xx", Toast.LENGTH_LONG).show(); 
 						    		   return;
 							      }else{
 							    	  Log.i("Register1Activity", String.valueOf(userId.getText().toString().indexOf("x")));
@@ -307,7 +307,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 									} else
 										Toast.makeText(
 												AfterSalesRecordActivity.this,
-												"没有此身份证登记用户", 1)
+												"没有此身份证登记用户", Toast.LENGTH_LONG)
 												.show();
 								}
 
@@ -317,7 +317,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 									progressDialog.dismiss();
 									Toast.makeText(AfterSalesRecordActivity.this,
 											"查询失败!" + error.getMessage(),
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 							});
 				}
@@ -382,25 +382,25 @@ public class AfterSalesRecordActivity extends BaseActivity{
 			}
 		}, 1000);
 		if (userId.length() != 18)
-			Toast.makeText(this, "请输入正确的身份证号码", 1).show();
+			Toast.makeText(this, "请输入正确的身份证号码", Toast.LENGTH_LONG).show();
 		else {
 			if((userId.getText().toString().indexOf("x") > -1 || userId.getText().toString().indexOf("X") > -1)
 					&& (userId.getText().toString().indexOf("x") != 17)
 					&& (userId.getText().toString().indexOf("X") != 17)){
-				Toast.makeText(this, "请把X或x输入到身份证号的尾部或者不要全是Xx",1).show();
+				Toast.makeText(this, "请把X或x输入到身份证号的尾部或者不要全是Xx",Toast.LENGTH_LONG).show();
 			} else if (fphone.getText().length() >= 7 
 					&& fphone.getText().length() <= 13) {
 				if (!(fphone.getText().toString().startsWith("1") 
 						|| fphone.getText().toString().startsWith("0")))
-					Toast.makeText(this, "请输入已0开头或者1开头的电话!", 1).show();
+					Toast.makeText(this, "请输入已0开头或者1开头的电话!", Toast.LENGTH_LONG).show();
 				else if (saddress.length() < 3)
-					Toast.makeText(this, "请输入3个字以上的地址", 1).show();
+					Toast.makeText(this, "请输入3个字以上的地址", Toast.LENGTH_LONG).show();
 				else if (fault.length() < 2)
-					Toast.makeText(this, "请输入2个字以上的故障信息", 1).show();
+					Toast.makeText(this, "请输入2个字以上的故障信息", Toast.LENGTH_LONG).show();
 				else if (state.length() <= 0)
-					Toast.makeText(this, "售后状态不能为空", 1).show();
+					Toast.makeText(this, "售后状态不能为空", Toast.LENGTH_LONG).show();
 				else if (mTextView.length() != 15)
-					Toast.makeText(this, "设备号必须为15位", 1).show();
+					Toast.makeText(this, "设备号必须为15位", Toast.LENGTH_LONG).show();
 				else {
 					HttpUtils http = new HttpUtils();
 					progressDialog = new Dialog(this,
@@ -431,15 +431,15 @@ public class AfterSalesRecordActivity extends BaseActivity{
 									progressDialog.dismiss();
 									if (responseInfo.result.equals("0")) {
 										Toast.makeText(AfterSalesRecordActivity.this,
-												"提交成功！", 1).show();
+												"提交成功！", Toast.LENGTH_LONG).show();
 										AfterSalesRecordActivity.this.finish();
 									}
 									else 
 									if (responseInfo.result.equals("重复")) 
-										Toast.makeText(AfterSalesRecordActivity.this, "提交失败!,此设备号已有数据", 1).show();
+										Toast.makeText(AfterSalesRecordActivity.this, "提交失败!,此设备号已有数据", Toast.LENGTH_LONG).show();
 									else 
 										Toast.makeText(AfterSalesRecordActivity.this,
-												"提交失败!", 1).show();
+												"提交失败!", Toast.LENGTH_LONG).show();
 								}
 
 								@Override
@@ -447,12 +447,12 @@ public class AfterSalesRecordActivity extends BaseActivity{
 										String msg) {
 									progressDialog.dismiss();
 									Toast.makeText(AfterSalesRecordActivity.this,
-											"提交失败！", 1).show();
+											"提交失败！", Toast.LENGTH_LONG).show();
 								}
 							});
 				}
 			} else
-				Toast.makeText(this, "请输入7-13位的号码!", 1).show();
+				Toast.makeText(this, "请输入7-13位的号码!", Toast.LENGTH_LONG).show();
 		}
 	}
 }

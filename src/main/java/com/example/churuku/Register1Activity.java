@@ -198,7 +198,7 @@ public class Register1Activity extends BaseActivity {
 
 						}, 1000);// 延时1000毫秒 run 方法在UI线程里调用
 				if (userId.length() != 18) {
-					Toast.makeText(Register1Activity.this, "请输入正确的身份证号码", 1)
+					Toast.makeText(Register1Activity.this, "请输入正确的身份证号码", Toast.LENGTH_LONG)
 							.show();
 				} else {
 					if (userId.getText().toString().indexOf("x") > -1
@@ -208,7 +208,7 @@ public class Register1Activity extends BaseActivity {
 
 						} else {
 							Toast.makeText(Register1Activity.this,
-									"请把X或x输入到身份证号的尾部或者不要全是Xx", 1).show();
+									"请把X或x输入到身份证号的尾部或者不要全是Xx", Toast.LENGTH_LONG).show();
 							return;
 						}
 					}
@@ -273,7 +273,7 @@ public class Register1Activity extends BaseActivity {
 												mTextView.setText(flags[4]);
 												Toast.makeText(
 														Register1Activity.this,
-														"此身份证已经有一个设备", 1)
+														"此身份证已经有一个设备", Toast.LENGTH_LONG)
 														.show();
 											}
 										}
@@ -281,7 +281,7 @@ public class Register1Activity extends BaseActivity {
 									} else {
 										Toast.makeText(
 												Register1Activity.this,
-												"没有此身份证登记用户", 1).show();
+												"没有此身份证登记用户", Toast.LENGTH_LONG).show();
 									}
 								}
 
@@ -290,7 +290,7 @@ public class Register1Activity extends BaseActivity {
 										String msg) {
 									progressDialog.dismiss();
 									Toast.makeText(Register1Activity.this,
-											"查询失败!" + error.getMessage(), 1)
+											"查询失败!" + error.getMessage(), Toast.LENGTH_LONG)
 											.show();
 								}
 							});
@@ -351,7 +351,7 @@ public class Register1Activity extends BaseActivity {
 
 				}, 1000);// 延时1000毫秒 run 方法在UI线程里调用
 		if (userId.length() != 18) {
-			Toast.makeText(Register1Activity.this, "请输入正确的身份证号码", 1).show();
+			Toast.makeText(Register1Activity.this, "请输入正确的身份证号码", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (userId.getText().toString().indexOf("x") > -1
@@ -364,12 +364,12 @@ public class Register1Activity extends BaseActivity {
 						+ "");
 			} else {
 				Toast.makeText(Register1Activity.this, "请把X或x输入到身份证号的尾部或者不要全是Xx",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
 		if (mTextView.length() != 15) {
-			Toast.makeText(Register1Activity.this, "设备号小于15位或者大于15位", 1)
+			Toast.makeText(Register1Activity.this, "设备号小于15位或者大于15位", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -402,14 +402,14 @@ public class Register1Activity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressDialog.dismiss();
 						if (responseInfo.result.equals("1")) {
-							Toast.makeText(Register1Activity.this, "提交成功！", 1)
+							Toast.makeText(Register1Activity.this, "提交成功！", Toast.LENGTH_LONG)
 									.show();
 							finish();
 						} else if (responseInfo.result.equals("重复")) {
 							Toast.makeText(Register1Activity.this,
-									"提交失败!,此身份证已绑定了一个设备", 1).show();
+									"提交失败!,此身份证已绑定了一个设备", Toast.LENGTH_LONG).show();
 						} else {
-							Toast.makeText(Register1Activity.this, "提交失败!", 1)
+							Toast.makeText(Register1Activity.this, "提交失败!", Toast.LENGTH_LONG)
 									.show();
 						}
 
@@ -418,7 +418,7 @@ public class Register1Activity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						progressDialog.dismiss();
-						Toast.makeText(Register1Activity.this, "提交失败！", 1).show();
+						Toast.makeText(Register1Activity.this, "提交失败！", Toast.LENGTH_LONG).show();
 					}
 				});
 	}

@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity {
 							handle.postDelayed(this, 1000);}
 							Message msg = new Message();
 							handle.dispatchMessage(msg);
-						}};handle.postDelayed(run, 1000 * 1);
+						}};handle.postDelayed(run, 1000);
 					//点击发送验证码，通知服务器下发
 					HttpUtils http=new HttpUtils();					
 					String request_code="http://203.0.113.10/hiwatchclient/sendCode.htm?phone="+Uri.encode(phone.getText().toString());
