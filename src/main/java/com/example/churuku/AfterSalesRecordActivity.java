@@ -79,38 +79,38 @@ public class AfterSalesRecordActivity extends BaseActivity{
 	private void setupview() {
 		Typeface typeFace = Typeface.createFromAsset(getAssets(),
 				"fonts/songti.TTF");
-		text1 = (TextView) findViewById(R.id.text1);
+		text1 = findViewById(R.id.text1);
 		text1.setTypeface(typeFace);
-		text2 = (TextView) findViewById(R.id.text2);
+		text2 = findViewById(R.id.text2);
 		text2.setTypeface(typeFace);
-		text3 = (TextView) findViewById(R.id.text3);
+		text3 = findViewById(R.id.text3);
 		text3.setTypeface(typeFace);
-		text4 = (TextView) findViewById(R.id.text4);
+		text4 = findViewById(R.id.text4);
 		text4.setTypeface(typeFace);
-		text5 = (TextView) findViewById(R.id.text5);
+		text5 = findViewById(R.id.text5);
 		text5.setTypeface(typeFace);
-		text6 = (TextView) findViewById(R.id.text6);
+		text6 = findViewById(R.id.text6);
 		text6.setTypeface(typeFace);
-		text7 = (TextView) findViewById(R.id.text7);
+		text7 = findViewById(R.id.text7);
 		text7.setTypeface(typeFace);
-		text8 = (TextView) findViewById(R.id.text8);
+		text8 = findViewById(R.id.text8);
 		text8.setTypeface(typeFace);
-		text9 = (TextView) findViewById(R.id.text9);
+		text9 = findViewById(R.id.text9);
 		text9.setTypeface(typeFace);
-		text10 = (TextView) findViewById(R.id.text10);
+		text10 = findViewById(R.id.text10);
 		text10.setTypeface(typeFace);
-		text11 = (TextView) findViewById(R.id.text11);
+		text11 = findViewById(R.id.text11);
 		text11.setTypeface(typeFace);
-		mTextView = (TextView) findViewById(R.id.sei);
-		userId = (EditText) findViewById(R.id.userId);
+		mTextView = findViewById(R.id.sei);
+		userId = findViewById(R.id.userId);
 		
-		btn = (Button) findViewById(R.id.button_back);
+		btn = findViewById(R.id.button_back);
 		btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				back();
 			}
 		});
-		btn = (Button) findViewById(R.id.scan);
+		btn = findViewById(R.id.scan);
 		btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -120,17 +120,17 @@ public class AfterSalesRecordActivity extends BaseActivity{
 			}
 		});
 		
-		sname = (TextView) findViewById(R.id.shname);  
-		mTextView = (TextView) findViewById(R.id.shsei);
-		userId = (EditText) findViewById(R.id.userId);
-		saddress = (TextView) findViewById(R.id.shaddress);
-		fault = (EditText) findViewById(R.id.fault_information);
-		fname = (TextView) findViewById(R.id.slname);
-		fphone = (TextView) findViewById(R.id.shphone);
-		sphone = (TextView) findViewById(R.id.slphone);
-		itemdate = (EditText) findViewById(R.id.timedate);
-		state = (EditText) findViewById(R.id.state);
-		fremarks = (TextView) findViewById(R.id.slremarks);
+		sname = findViewById(R.id.shname);  
+		mTextView = findViewById(R.id.shsei);
+		userId = findViewById(R.id.userId);
+		saddress = findViewById(R.id.shaddress);
+		fault = findViewById(R.id.fault_information);
+		fname = findViewById(R.id.slname);
+		fphone = findViewById(R.id.shphone);
+		sphone = findViewById(R.id.slphone);
+		itemdate = findViewById(R.id.timedate);
+		state = findViewById(R.id.state);
+		fremarks = findViewById(R.id.slremarks);
 		
 		if (Tool.fphone != null) {
 			sphone.setText(Tool.fphone);
@@ -228,7 +228,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 						   }	
 					}
             	});
-        btnCheckId = (Button) findViewById(R.id.checkId);
+        btnCheckId = findViewById(R.id.checkId);
 		btnCheckId.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -260,7 +260,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 					progressDialog.setContentView(R.layout.dialog);
 					progressDialog.getWindow().setBackgroundDrawableResource(
 							android.R.color.transparent);
-					TextView msg = (TextView) progressDialog
+					TextView msg = progressDialog
 							.findViewById(R.id.id_tv_loadingmsg);
 					msg.setText("正在查询...");
 					progressDialog.show();
@@ -324,7 +324,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 			}
 		});
         
-		btn = (Button) findViewById(R.id.submit);
+		btn = findViewById(R.id.submit);
 		if (!MyWorkActivity.btnfalse)
 			btn.setVisibility(View.INVISIBLE);
 		btn.setOnClickListener(new OnClickListener() {
@@ -408,7 +408,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 					progressDialog.setContentView(R.layout.dialog);
 					progressDialog.getWindow().setBackgroundDrawableResource(
 							android.R.color.transparent);
-					TextView msg = (TextView) progressDialog
+					TextView msg = progressDialog
 							.findViewById(R.id.id_tv_loadingmsg);
 					msg.setText("正在登记...");
 					progressDialog.show();

@@ -38,10 +38,10 @@ public class FindPwdActivity extends BaseActivity{
 		setupView();
 	}
 	private void setupView(){
-		username=(EditText)findViewById(R.id.login_edit_phone);
-		code=(EditText)findViewById(R.id.login_edit_code);
-		pwd=(EditText)findViewById(R.id.login_edit_pwd);
-		backButton=(Button)findViewById(R.id.user_to_send_back);
+		username=findViewById(R.id.login_edit_phone);
+		code=findViewById(R.id.login_edit_code);
+		pwd=findViewById(R.id.login_edit_pwd);
+		backButton=findViewById(R.id.user_to_send_back);
 		backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -49,7 +49,7 @@ public class FindPwdActivity extends BaseActivity{
 				finish();
 			}
 		});
-		codeButton=(Button)findViewById(R.id.user_to_send_code);
+		codeButton=findViewById(R.id.user_to_send_code);
 		codeButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -117,7 +117,7 @@ public class FindPwdActivity extends BaseActivity{
 				
 			}
 		});
-		findButton=(Button)findViewById(R.id.user_to_find);
+		findButton=findViewById(R.id.user_to_find);
 		findButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class FindPwdActivity extends BaseActivity{
 					progressDialog = new Dialog(FindPwdActivity.this, R.style.progress_dialog);
 					progressDialog.setContentView(R.layout.dialog);
 					progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-			        TextView msg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+			        TextView msg = progressDialog.findViewById(R.id.id_tv_loadingmsg);
 			        msg.setText("正在修改密码...");
 			        findButton.setText("正在修改密码...");
 					progressDialog.show();

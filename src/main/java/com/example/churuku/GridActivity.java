@@ -25,7 +25,7 @@ public class GridActivity extends BaseActivity{
 		setuView();
 	}
 	private void setuView(){
-		MyGridView = (GridView) findViewById(R.id.main_grid);  
+		MyGridView = findViewById(R.id.main_grid);  
         lists = new ArrayList<Grid_Item>();  
   
         lists.add(new Grid_Item(R.drawable.grid3, "发货登记"));  

@@ -38,9 +38,9 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void setupView() {
-		username = (EditText) findViewById(R.id.login_edit_phone);
-		pwd = (EditText) findViewById(R.id.login_edit_pwd);
-		btn = (Button) findViewById(R.id.user_to_login1);
+		username = findViewById(R.id.login_edit_phone);
+		pwd = findViewById(R.id.login_edit_pwd);
+		btn = findViewById(R.id.user_to_login1);
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 
-		btn = (Button) findViewById(R.id.user_to_reset1);
+		btn = findViewById(R.id.user_to_reset1);
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 
-		btn = (Button) findViewById(R.id.user_to_register);
+		btn = findViewById(R.id.user_to_register);
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 
-		btn = (Button) findViewById(R.id.user_to_login1);
+		btn = findViewById(R.id.user_to_login1);
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
 					progressDialog.setContentView(R.layout.dialog);
 					progressDialog.getWindow().setBackgroundDrawableResource(
 							android.R.color.transparent);
-					TextView msg = (TextView) progressDialog
+					TextView msg = progressDialog
 							.findViewById(R.id.id_tv_loadingmsg);
 					msg.setText("正在登录...");
 					btn.setText("正在登录...");

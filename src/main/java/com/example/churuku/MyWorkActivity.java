@@ -67,7 +67,7 @@ public class MyWorkActivity extends BaseActivity {
 	private void setupview() {
 		array.clear();
 		adapter = new MyBtnListView(array, MyWorkActivity.this);
-		refreshableView = (RefreshableView) findViewById(R.id.Refresviewflow);
+		refreshableView = findViewById(R.id.Refresviewflow);
 		// MyBtnListView是继承baseAdapter的Adapter
 		refreshableView.setAdapter(adapter);
 
@@ -89,7 +89,7 @@ public class MyWorkActivity extends BaseActivity {
 						page = 1;
 						setData();
 						// 底部视图数据恢复
-						TextView tex = (TextView) refreshableView
+						TextView tex = refreshableView
 								.findViewById(R.id.footertext);
 						tex.setText("正在加载中...");
 					};
@@ -112,7 +112,7 @@ public class MyWorkActivity extends BaseActivity {
 						if (die) {
 							setData();
 						} else {
-							TextView tex = (TextView) refreshableView
+							TextView tex = refreshableView
 									.findViewById(R.id.footertext);
 							tex.setText("已加载完所有数据");
 						}
@@ -121,7 +121,7 @@ public class MyWorkActivity extends BaseActivity {
 			}
 		});
 
-		btn = (Button) findViewById(R.id.button_back);
+		btn = findViewById(R.id.button_back);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -166,7 +166,7 @@ public class MyWorkActivity extends BaseActivity {
 		progressDialog.setContentView(R.layout.dialog);
 		progressDialog.getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
-		TextView msg = (TextView) progressDialog
+		TextView msg = progressDialog
 				.findViewById(R.id.id_tv_loadingmsg);
 		msg.setText("正在查询...");
 		progressDialog.show();
@@ -292,15 +292,15 @@ public class MyWorkActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = inflater.inflate(R.layout.itemlist, null);
 			// 分别获得控件,为后继赋值做准备
-			final TextView name = (TextView) view.findViewById(R.id.gzname);
-			final TextView date = (TextView) view.findViewById(R.id.gzdate);
-			final TextView state = (TextView) view.findViewById(R.id.gzstate);
+			final TextView name = view.findViewById(R.id.gzname);
+			final TextView date = view.findViewById(R.id.gzdate);
+			final TextView state = view.findViewById(R.id.gzstate);
 			// 进行赋值
 			name.setText(array.get(position)[0]);
 			name.setTag(array.get(position)[3]);
 			date.setText(array.get(position)[1]);
 			state.setText(array.get(position)[2]);
-			Button nnBtn = (Button) view.findViewById(R.id.gzlook);
+			Button nnBtn = view.findViewById(R.id.gzlook);
 			nnBtn.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

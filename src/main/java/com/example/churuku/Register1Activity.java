@@ -75,31 +75,31 @@ public class Register1Activity extends BaseActivity {
 		// 首先进行字体设置
 		Typeface type0 = Typeface.createFromAsset(getAssets(),
 				"fonts/songti.TTF");
-		text1 = (TextView) findViewById(R.id.text1);
+		text1 = findViewById(R.id.text1);
 		text1.setTypeface(type0);
-		text2 = (TextView) findViewById(R.id.text2);
+		text2 = findViewById(R.id.text2);
 		text2.setTypeface(type0);
-		text4 = (TextView) findViewById(R.id.text4);
+		text4 = findViewById(R.id.text4);
 		text4.setTypeface(type0);
-		text5 = (TextView) findViewById(R.id.text5);
+		text5 = findViewById(R.id.text5);
 		text5.setTypeface(type0);
-		text6 = (TextView) findViewById(R.id.text6);
+		text6 = findViewById(R.id.text6);
 		text6.setTypeface(type0);
-		text7 = (TextView) findViewById(R.id.text7);
+		text7 = findViewById(R.id.text7);
 		text7.setTypeface(type0);
-		text8 = (TextView) findViewById(R.id.text8);
+		text8 = findViewById(R.id.text8);
 		text8.setTypeface(type0);
-		text9 = (TextView) findViewById(R.id.text9);
+		text9 = findViewById(R.id.text9);
 		text9.setTypeface(type0);
-		text10 = (TextView) findViewById(R.id.text10);
+		text10 = findViewById(R.id.text10);
 		text10.setTypeface(type0);
-		text11 = (TextView) findViewById(R.id.text11);
+		text11 = findViewById(R.id.text11);
 		text11.setTypeface(type0);
-		submit = (Button) findViewById(R.id.submit);
-		mTextView = (TextView) findViewById(R.id.sei);
-		userId = (EditText) findViewById(R.id.userId);
+		submit = findViewById(R.id.submit);
+		mTextView = findViewById(R.id.sei);
+		userId = findViewById(R.id.userId);
 		// 返回按钮
-		btn = (Button) findViewById(R.id.button_back);
+		btn = findViewById(R.id.button_back);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class Register1Activity extends BaseActivity {
 		});
 
 		// 扫描二维码
-		btn = (Button) findViewById(R.id.scan);
+		btn = findViewById(R.id.scan);
 
 		btn.setOnClickListener(new View.OnClickListener() {
 
@@ -123,14 +123,14 @@ public class Register1Activity extends BaseActivity {
 		});
 
 		// 进行控件的实例化
-		sname = (TextView) findViewById(R.id.sname);
-		mTextView = (TextView) findViewById(R.id.sei);
-		userId = (EditText) findViewById(R.id.userId);
-		saddress = (TextView) findViewById(R.id.saddress);
-		faddress = (TextView) findViewById(R.id.faddress);
-		fname = (TextView) findViewById(R.id.fname);
-		fphone = (TextView) findViewById(R.id.fphone);
-		sphone = (TextView) findViewById(R.id.sphone);
+		sname = findViewById(R.id.sname);
+		mTextView = findViewById(R.id.sei);
+		userId = findViewById(R.id.userId);
+		saddress = findViewById(R.id.saddress);
+		faddress = findViewById(R.id.faddress);
+		fname = findViewById(R.id.fname);
+		fphone = findViewById(R.id.fphone);
+		sphone = findViewById(R.id.sphone);
 		// 根据选择设置显示哪个
 		if (Tool.fphone != null) {
 			fphone.setText(Tool.fphone);
@@ -148,9 +148,9 @@ public class Register1Activity extends BaseActivity {
 			faddress.setText("");
 		}
 
-		fremarks = (TextView) findViewById(R.id.remarks);
+		fremarks = findViewById(R.id.remarks);
 		// 日期选择器的使用
-		fdp = (DatePicker) findViewById(R.id.datePicker1);// 获得日期选择器对象
+		fdp = findViewById(R.id.datePicker1);// 获得日期选择器对象
 		Calendar c = Calendar.getInstance();// 获得一个日历的实例
 		// 初始化日历 ，现在的时间
 		year = c.get(Calendar.YEAR);
@@ -168,9 +168,9 @@ public class Register1Activity extends BaseActivity {
 			}
 		});
 		// 性别的使用
-		boy = (RadioButton) findViewById(R.id.boy);// 获得男选项操作对象
-		girl = (RadioButton) findViewById(R.id.girl);// 获得女选项操作对象
-		sex = (RadioGroup) findViewById(R.id.sex);// 获得单选项框操作对象
+		boy = findViewById(R.id.boy);// 获得男选项操作对象
+		girl = findViewById(R.id.girl);// 获得女选项操作对象
+		sex = findViewById(R.id.sex);// 获得单选项框操作对象
 		sex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {// 设置当单选框被选择时，所发生的操作
 					// checkedId表示单选框中那个被选中
 					public void onCheckedChanged(RadioGroup Group, int checkId) {
@@ -181,7 +181,7 @@ public class Register1Activity extends BaseActivity {
 						}
 					}
 				});
-		btn = (Button) findViewById(R.id.checkId);
+		btn = findViewById(R.id.checkId);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -217,7 +217,7 @@ public class Register1Activity extends BaseActivity {
 					progressDialog.setContentView(R.layout.dialog);
 					progressDialog.getWindow().setBackgroundDrawableResource(
 							android.R.color.transparent);
-					TextView msg = (TextView) progressDialog
+					TextView msg = progressDialog
 							.findViewById(R.id.id_tv_loadingmsg);
 					msg.setText("正在查询...");
 					progressDialog.show();
@@ -380,7 +380,7 @@ public class Register1Activity extends BaseActivity {
 		progressDialog.setContentView(R.layout.dialog);
 		progressDialog.getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
-		TextView msg = (TextView) progressDialog
+		TextView msg = progressDialog
 				.findViewById(R.id.id_tv_loadingmsg);
 		msg.setText("正在登记...");
 		progressDialog.show();

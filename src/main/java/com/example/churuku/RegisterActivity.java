@@ -40,19 +40,19 @@ public class RegisterActivity extends BaseActivity {
 		setupView();
 	}
 	private void setupView() {
-		phone=(EditText)findViewById(R.id.login_edit_phone2);
-		code=(EditText)findViewById(R.id.login_edit_code);
-		pwd=(EditText)findViewById(R.id.login_edit_pwd);
-		username=(EditText)findViewById(R.id.login_edit_name);
-		area=(EditText)findViewById(R.id.login_edit_area);
-		backButton=(Button)findViewById(R.id.user_to_send_back);
+		phone=findViewById(R.id.login_edit_phone2);
+		code=findViewById(R.id.login_edit_code);
+		pwd=findViewById(R.id.login_edit_pwd);
+		username=findViewById(R.id.login_edit_name);
+		area=findViewById(R.id.login_edit_area);
+		backButton=findViewById(R.id.user_to_send_back);
 		backButton.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
 				RegisterActivity.this.finish();
 			}});
-		codeButton=(Button)findViewById(R.id.user_to_send_code);
+		codeButton=findViewById(R.id.user_to_send_code);
 		codeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -100,7 +100,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 		});
 		
-		findButton=(Button)findViewById(R.id.user_to_find);
+		findButton=findViewById(R.id.user_to_find);
 		findButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
