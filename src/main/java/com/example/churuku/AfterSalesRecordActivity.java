@@ -54,7 +54,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 	String date = sDateFormat.format(new java.util.Date());
 	private DatePicker fdp;
 	private Dialog progressDialog;
-	private final static int SCANNIN_GREQUEST_CODE = 1;
+	private final static int SCANNING_REQUEST_CODE = 1;
 	private int timeout = 4;      //超时时间
 	private Handler handle = new Handler() { // 设置超时时间
 		@Override
@@ -116,7 +116,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 				Intent intent = new Intent();
 				intent.setClass(AfterSalesRecordActivity.this, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 		
@@ -361,7 +361,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				mTextView.setText(bundle.getString("result"));

@@ -9,7 +9,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
 import com.melmelia.GridView.Grid_Item;
-import com.melmelia.GridView.MyGridAdaper;
+import com.melmelia.GridView.MyGridAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +22,9 @@ public class GridActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_grid);
-		setuView();
+		setupView();
 	}
-	private void setuView(){
+	private void setupView(){
 		MyGridView = findViewById(R.id.main_grid);  
         lists = new ArrayList<Grid_Item>();  
   
@@ -33,8 +33,8 @@ public class GridActivity extends BaseActivity{
         lists.add(new Grid_Item(R.drawable.grid5, "我的工作"));  
         lists.add(new Grid_Item(R.drawable.grid6, "关于软件"));  
       
-        MyGridAdaper adaper = new MyGridAdaper(this, lists);  
-        MyGridView.setAdapter(adaper);  
+        MyGridAdapter adapter = new MyGridAdapter(this, lists);  
+        MyGridView.setAdapter(adapter);  
     	
         MyGridView.setOnItemClickListener(new OnItemClickListener() {
         	@Override  

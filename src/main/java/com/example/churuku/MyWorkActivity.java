@@ -97,7 +97,7 @@ public class MyWorkActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onLoadMoring() {
+			public void onLoadMore() {
 				new AsyncTask<Void, Void, Void>() {
 					protected Void doInBackground(Void... params) {
 						SystemClock.sleep(2000);

@@ -62,7 +62,7 @@ public class Register1Activity extends BaseActivity {
 	};
 
 	private int isboy = 1;// 用来标记性别 初始化为1，代表男性 0为女性
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class Register1Activity extends BaseActivity {
 				openCameraIntent.setClass(Register1Activity.this,
 						MipcaActivityCapture.class);
 				openCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(openCameraIntent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(openCameraIntent, SCANNING_REQUEST_CODE);
 			}
 		});
 
@@ -327,7 +327,7 @@ public class Register1Activity extends BaseActivity {
 			android.content.Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				// 显示扫描到的内容

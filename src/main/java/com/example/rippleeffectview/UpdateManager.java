@@ -25,7 +25,7 @@ public class UpdateManager {
 		}
 		try {
 			String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			URL url = new URL(Const.Host_donwlaod + "?version=" + version + "&soft=churuku");
+			URL url = new URL(Const.Host_download + "?version=" + version + "&soft=churuku");
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
 				String answer = reader.readLine();
 				return answer != null && answer.startsWith("http") ? answer : null;

@@ -6,5 +6,5 @@ package com.melmelia.GridView;
 public interface OnRefreshListener {
     public void onRefresh();
 
-    public void onLoadMoring();
+    public void onLoadMore();
 }

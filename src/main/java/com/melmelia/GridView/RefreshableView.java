@@ -51,7 +51,7 @@ public class RefreshableView extends ListView implements AbsListView.OnScrollLis
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE && !loading && getLastVisiblePosition() == getCount() - 1) {
             loading = true;
-            listener.onLoadMoring();
+            listener.onLoadMore();
         }
     }
 

@@ -159,7 +159,7 @@ public class AfterSalesTest extends AppCase {
                 calls[0]++;
             }
 
-            public void onLoadMoring() {
+            public void onLoadMore() {
                 calls[1]++;
             }
         });

@@ -15,11 +15,11 @@ import java.util.List;
 /**
  * 主菜单的适配器，每一格显示图片和标题
  */
-public class MyGridAdaper extends BaseAdapter {
+public class MyGridAdapter extends BaseAdapter {
     private Context context;
     private List<Grid_Item> lists;
 
-    public MyGridAdaper(Context context, List<Grid_Item> lists) {
+    public MyGridAdapter(Context context, List<Grid_Item> lists) {
         this.context = context;
         this.lists = lists;
     }
