@@ -325,7 +325,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 		});
         
 		btn = findViewById(R.id.submit);
-		if (!MyWorkActivity.btnfalse)
+		if (!MyWorkActivity.submitVisible)
 			btn.setVisibility(View.INVISIBLE);
 		btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

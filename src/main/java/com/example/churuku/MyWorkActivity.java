@@ -39,7 +39,7 @@ public class MyWorkActivity extends BaseActivity {
 	private Dialog progressDialog;
 	RefreshableView refreshableView;
 	private static String[] info;
-	private boolean die = true;
+	private boolean hasMore = true;
 	private int page = 1;// 起始数据标识
 	// 传递给记录界面的显示数据
 	public static String gzuserId;
@@ -52,7 +52,7 @@ public class MyWorkActivity extends BaseActivity {
 	public static String gztime;
 	public static String gzstate;
 
-	public static boolean btnfalse = true;// 进入记录界面时置为false
+	public static boolean submitVisible = true;// 进入记录界面时置为false
 
 	private MyBtnListView adapter = null;// 显示工作记录的数据适配器
 
@@ -85,7 +85,7 @@ public class MyWorkActivity extends BaseActivity {
 					protected void onPostExecute(Void result) {
 						refreshableView.onRefreshFinish();
 						array.clear();
-						die = true;
+						hasMore = true;
 						page = 1;
 						setData();
 						// 底部视图数据恢复
@@ -109,7 +109,7 @@ public class MyWorkActivity extends BaseActivity {
 						super.onPostExecute(result);
 						adapter.notifyDataSetChanged();
 						refreshableView.onRefreshFinish();
-						if (die) {
+						if (hasMore) {
 							setData();
 						} else {
 							TextView tex = refreshableView
@@ -135,26 +135,26 @@ public class MyWorkActivity extends BaseActivity {
 				remark = null;
 				gztime = null;
 				gzstate = null;
-				btnfalse = true;
+				submitVisible = true;
 				back();
 			}
 		});
 	}
 
-	private void setData2(String string1, String string2, String string3) {
-		String[] array1 = string2.split(",");
+	private void openRecord(String time, String record, String state) {
+		String[] fields = record.split(",");
 
-		gzuserId = array1[0];
-		gzname = array1[1];
-		gzphone = array1[2];
-		gzsei = array1[4];
-		gzfault = array1[5];
-		gzarea = array1[3];
-		remark = array1[6];
-		gztime = string1;
+		gzuserId = fields[0];
+		gzname = fields[1];
+		gzphone = fields[2];
+		gzsei = fields[4];
+		gzfault = fields[5];
+		gzarea = fields[3];
+		remark = fields[6];
+		gztime = time;
 
-		gzstate = string3;
-		btnfalse = false;
+		gzstate = state;
+		submitVisible = false;
 
 		enterNext(AfterSalesRecordActivity.class);
 
@@ -201,7 +201,7 @@ public class MyWorkActivity extends BaseActivity {
 										responseInfo.result);
 								// 当少于10条数据的时候显示加载完所有数据
 								if (al.length() < 10) {
-									die = false;
+									hasMore = false;
 								}
 								for (int i = 0; i < al.length(); i++) {
 									JSONObject json = al.getJSONObject(i);
@@ -240,7 +240,7 @@ public class MyWorkActivity extends BaseActivity {
 								}
 								adapter.notifyDataSetChanged();
 							} else {
-								die = false;// 空数组：没有更多数据
+								hasMore = false;// 空数组：没有更多数据
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -266,7 +266,7 @@ public class MyWorkActivity extends BaseActivity {
 
 		/* 构造函数 */
 		public MyBtnListView(ArrayList<String[]> array, Context context) {
-			this.inflater = inflater.from(context);
+			this.inflater = LayoutInflater.from(context);
 			// 将数据保存在全局变量中
 			this.array = array;
 			this.context = context;
@@ -300,11 +300,11 @@ public class MyWorkActivity extends BaseActivity {
 			name.setTag(array.get(position)[3]);
 			date.setText(array.get(position)[1]);
 			state.setText(array.get(position)[2]);
-			Button nnBtn = view.findViewById(R.id.gzlook);
-			nnBtn.setOnClickListener(new android.view.View.OnClickListener() {
+			Button lookButton = view.findViewById(R.id.gzlook);
+			lookButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setData2(date.getText().toString(), name.getTag()
+					openRecord(date.getText().toString(), name.getTag()
 							.toString(), state.getText().toString());
 				}
 			});

@@ -244,33 +244,33 @@ public class Register1Activity extends BaseActivity {
 									int isArray = responseInfo.result
 											.indexOf(",");
 									if (isArray >= 1) {
-										String[] flags = responseInfo.result
+										String[] results = responseInfo.result
 												.split(",");
-										if (flags.length >= 2) {
-											if (flags[0] != null) {
-												sname.setText(flags[0]);
+										if (results.length >= 2) {
+											if (results[0] != null) {
+												sname.setText(results[0]);
 											}
-											if (flags[1] != null) {
-												sphone.setText(flags[1]);
+											if (results[1] != null) {
+												sphone.setText(results[1]);
 											}
 										}
-										if (flags.length >= 3
-												&& flags[2] != null) {
-											saddress.setText(flags[2]);
+										if (results.length >= 3
+												&& results[2] != null) {
+											saddress.setText(results[2]);
 										}
-										if (flags.length >= 4
-												&& flags[3] != null) {
-											if (flags[3].equals("1")) {
+										if (results.length >= 4
+												&& results[3] != null) {
+											if (results[3].equals("1")) {
 												boy.setChecked(true);
 											}
-											if (flags[3].equals("2")) {
+											if (results[3].equals("2")) {
 												girl.setChecked(true);
 											}
 										}
-										if (flags.length >= 5
-												&& flags[4] != null) {
-											if (flags[4].length() > 10) {
-												mTextView.setText(flags[4]);
+										if (results.length >= 5
+												&& results[4] != null) {
+											if (results[4].length() > 10) {
+												mTextView.setText(results[4]);
 												Toast.makeText(
 														Register1Activity.this,
 														"此身份证已经有一个设备", Toast.LENGTH_LONG)
