@@ -182,7 +182,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 			itemdate.setEnabled(false);
 			itemdate.setText(MyWorkActivity.gztime);
 		} else
-			itemdate.setText(date.toString());
+			itemdate.setText(date);
 		if (MyWorkActivity.gzstate != null) {
 			state.setEnabled(false);
 			state.setText(MyWorkActivity.gzstate);
@@ -238,8 +238,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 						if (timeout >= 0) {
 							handle.postDelayed(this, 1000);
 						}
-						Message msg = new Message();
-						handle.dispatchMessage(msg);
+						handle.dispatchMessage(new Message());
 					}
 				}, 1000);
 				if (userId.length() != 18)
@@ -339,7 +338,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 			remarks = "无";
 		else
 			remarks = fremarks.getText().toString();
-		String query = "hname=" + URLUtils.URLandBase64(sname.getText().toString())
+		return "hname=" + URLUtils.URLandBase64(sname.getText().toString())
 				+ "&hphone=" + Uri.encode(fphone.getText().toString()) 
 				+ "&haddress=" + URLUtils.URLandBase64(saddress.getText().toString())
 				+ "&hdeviceid=" + Uri.encode(mTextView.getText().toString()) + "&hfault="
@@ -355,7 +354,6 @@ public class AfterSalesRecordActivity extends BaseActivity{
 				+ Uri.encode(userId.getText().toString()) 
 				+ "&state="
 				+ URLUtils.URLandBase64(state.getText().toString());
-		return query;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -377,8 +375,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 				if (timeout >= 0) {
 					handle.postDelayed(this, 1000);
 				}
-				Message msg = new Message();
-				handle.dispatchMessage(msg);
+				handle.dispatchMessage(new Message());
 			}
 		}, 1000);
 		if (userId.length() != 18)

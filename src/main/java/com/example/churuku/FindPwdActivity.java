@@ -70,8 +70,7 @@ public class FindPwdActivity extends BaseActivity{
 			                		handle.postDelayed(this, 1000);  
 			                	}
 			                	
-			                    Message m=new Message();  
-			                    handle.dispatchMessage(m);  
+			                    handle.dispatchMessage(new Message());  
 			                }  
 			            }, 1000);  
 						HttpUtils http = new HttpUtils();

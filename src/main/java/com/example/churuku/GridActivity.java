@@ -49,8 +49,7 @@ public class GridActivity extends BaseActivity{
 	                		handle.postDelayed(this, 1000);  
 	                	}
 	                	
-	                    Message m=new Message();  
-	                    handle.dispatchMessage(m);  
+	                    handle.dispatchMessage(new Message());  
 	                }  
 	            }, 1000);  
         		switch (position) {  

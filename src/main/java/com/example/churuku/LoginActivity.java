@@ -81,8 +81,7 @@ public class LoginActivity extends BaseActivity {
 						if (timeout >= 0) {
 							handle.postDelayed(this, 1000);
 						}
-						Message m = new Message();
-						handle.dispatchMessage(m);
+						handle.dispatchMessage(new Message());
 					}
 				}, 1000);
 				if (username.getText().length() > 0
@@ -123,7 +122,6 @@ public class LoginActivity extends BaseActivity {
 									String[] results = responseInfo.result
 											.split(",");
 									if (results.length > 1) {
-										results = responseInfo.result.split(",");
 										if (results.length == 2) {
 											if(results[0]!=null&&!results[0].equals("null")){
 												Tool.farea = results[0];

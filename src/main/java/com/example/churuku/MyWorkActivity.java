@@ -194,9 +194,8 @@ public class MyWorkActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressDialog.dismiss();
-						int isArray = responseInfo.result.indexOf(",");
 						try {
-							if (isArray >= 1) {
+							if (responseInfo.result.indexOf(",") >= 1) {
 								JSONArray al = new JSONArray(
 										responseInfo.result);
 								// 当少于10条数据的时候显示加载完所有数据

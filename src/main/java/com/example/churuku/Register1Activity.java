@@ -192,8 +192,7 @@ public class Register1Activity extends BaseActivity {
 								if (timeout >= 0) {
 									handle.postDelayed(this, 1000);
 								}
-								Message message = new Message();
-								handle.dispatchMessage(message);
+								handle.dispatchMessage(new Message());
 							}
 
 						}, 1000);// 延时1000毫秒 run 方法在UI线程里调用
@@ -241,9 +240,7 @@ public class Register1Activity extends BaseActivity {
 								public void onSuccess(
 										ResponseInfo<String> responseInfo) {
 									progressDialog.dismiss();
-									int isArray = responseInfo.result
-											.indexOf(",");
-									if (isArray >= 1) {
+									if (responseInfo.result.indexOf(",") >= 1) {
 										String[] results = responseInfo.result
 												.split(",");
 										if (results.length >= 2) {
@@ -315,11 +312,10 @@ public class Register1Activity extends BaseActivity {
 		} else {
 			userIdRemarks = fremarks.getText().toString();
 		}
-		String submitStr = "phone=" + Uri.encode(fphone.getText().toString()) + "&idcode="
+		return "phone=" + Uri.encode(fphone.getText().toString()) + "&idcode="
 				+ Uri.encode(userId.getText().toString()) + "&updatetime=" + year + "-" + (month + 1)
 				+ "-" + day + "&remark=" + URLUtils.URLandBase64(userIdRemarks)
 				+ "&deviceid=" + Uri.encode(mTextView.getText().toString());
-		return submitStr;
 	}
 
 	// 扫描二维码返回的数据，需要进行处理
@@ -345,8 +341,7 @@ public class Register1Activity extends BaseActivity {
 						if (timeout >= 0) {
 							handle.postDelayed(this, 1000);
 						}
-						Message message = new Message();
-						handle.dispatchMessage(message);
+						handle.dispatchMessage(new Message());
 					}
 
 				}, 1000);// 延时1000毫秒 run 方法在UI线程里调用

@@ -66,8 +66,7 @@ public class RegisterActivity extends BaseActivity {
 						public void run(){
 							if(timeout>=0){
 							handle.postDelayed(this, 1000);}
-							Message msg = new Message();
-							handle.dispatchMessage(msg);
+							handle.dispatchMessage(new Message());
 						}};handle.postDelayed(run, 1000);
 					//点击发送验证码，通知服务器下发
 					HttpUtils http=new HttpUtils();					
@@ -138,8 +137,7 @@ public class RegisterActivity extends BaseActivity {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							progressDialog.dismiss();
-							String re=responseInfo.result;
-							if(re.equals("1")){
+							if(responseInfo.result.equals("1")){
 								Toast.makeText(RegisterActivity.this, "注册成功!", Toast.LENGTH_LONG).show();
 								RegisterActivity.this.finish();
 							}else{

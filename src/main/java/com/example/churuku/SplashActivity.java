@@ -63,8 +63,7 @@ public class SplashActivity extends BaseActivity{
 			public void onStart() {}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				String re=responseInfo.result;
-				if(!re.equals("1")){
+				if(!responseInfo.result.equals("1")){
 					//success
 					mThread.start();
 				}else{
@@ -78,8 +77,7 @@ public class SplashActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			if (msg.what == 200) {
 				if(msg.obj.toString()==null || msg.obj.toString().equals("null") || msg.obj.toString().equals("无")){
-					Intent i;
-					i = new Intent(SplashActivity.this, LoginActivity.class);
+					Intent i = new Intent(SplashActivity.this, LoginActivity.class);
 					SplashActivity.this.startActivity(i);
 					SplashActivity.this.finish();
 				}else{
