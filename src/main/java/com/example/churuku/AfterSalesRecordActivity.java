@@ -44,10 +44,10 @@ public class AfterSalesRecordActivity extends BaseActivity{
 	private TextView saddress;
 	private TextView fname;
 	private EditText fault;
-	private TextView sphone;
+	private TextView fphone;
 	private EditText itemdate;
 	private EditText state;
-	private TextView fphone;
+	private TextView sphone;
 	private TextView fremarks;
 	private Button btnCheckId;
 	SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -126,17 +126,17 @@ public class AfterSalesRecordActivity extends BaseActivity{
 		saddress = findViewById(R.id.shaddress);
 		fault = findViewById(R.id.fault_information);
 		fname = findViewById(R.id.slname);
-		fphone = findViewById(R.id.shphone);
-		sphone = findViewById(R.id.slphone);
+		sphone = findViewById(R.id.shphone);
+		fphone = findViewById(R.id.slphone);
 		itemdate = findViewById(R.id.timedate);
 		state = findViewById(R.id.state);
 		fremarks = findViewById(R.id.slremarks);
 		
 		if (Tool.fphone != null) {
-			sphone.setText(Tool.fphone);
-			sphone.setEnabled(false);
+			fphone.setText(Tool.fphone);
+			fphone.setEnabled(false);
 		} else
-			sphone.setText("");
+			fphone.setText("");
 
 		if (Tool.fname != null) {
 			fname.setText(Tool.fname);
@@ -149,10 +149,10 @@ public class AfterSalesRecordActivity extends BaseActivity{
 		} else
 			userId.setText("");
 		if (MyWorkActivity.gzphone != null) {
-			fphone.setEnabled(false);
-			fphone.setText(MyWorkActivity.gzphone);
+			sphone.setEnabled(false);
+			sphone.setText(MyWorkActivity.gzphone);
 		} else
-			fphone.setText("");
+			sphone.setText("");
 		if (MyWorkActivity.gzname != null) {
 			sname.setEnabled(false);
 			sname.setText(MyWorkActivity.gzname);
@@ -250,7 +250,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 						    		   Toast.makeText(AfterSalesRecordActivity.this, "请把X或x输入到身份证号的尾部或者不要全是Xx", Toast.LENGTH_LONG).show(); 
 						    		   return;
 							      }else{
-							    	  Log.i("Register1Activity", String.valueOf(userId.getText().toString().indexOf("x")));
+							    	  Log.i("AfterSalesRecordActivity", String.valueOf(userId.getText().toString().indexOf("x")));
 								      } 
 							      }
 					 } 
@@ -290,7 +290,7 @@ public class AfterSalesRecordActivity extends BaseActivity{
 												sname
 														.setText(results[0]);
 											if (results[1] != null)
-												fphone
+												sphone
 														.setText(results[1]);
 										}
 										if (results.length >= 3)
@@ -339,13 +339,13 @@ public class AfterSalesRecordActivity extends BaseActivity{
 		else
 			remarks = fremarks.getText().toString();
 		return "hname=" + URLUtils.URLandBase64(sname.getText().toString())
-				+ "&hphone=" + Uri.encode(fphone.getText().toString()) 
+				+ "&hphone=" + Uri.encode(sphone.getText().toString()) 
 				+ "&haddress=" + URLUtils.URLandBase64(saddress.getText().toString())
 				+ "&hdeviceid=" + Uri.encode(mTextView.getText().toString()) + "&hfault="
 				+ URLUtils.URLandBase64(fault.getText().toString()) 
 				+ "&lname="
 				+ URLUtils.URLandBase64(fname.getText().toString()) 
-				+ "&lphone=" + Uri.encode(sphone.getText().toString()) 
+				+ "&lphone=" + Uri.encode(fphone.getText().toString()) 
 				+ "&ltime=" + Uri.encode(itemdate.getText().toString())
 				+ "&larea=" + URLUtils.URLandBase64(Tool.farea) 
 				+ "&lremark="
@@ -385,10 +385,10 @@ public class AfterSalesRecordActivity extends BaseActivity{
 					&& (userId.getText().toString().indexOf("x") != 17)
 					&& (userId.getText().toString().indexOf("X") != 17)){
 				Toast.makeText(this, "请把X或x输入到身份证号的尾部或者不要全是Xx",Toast.LENGTH_LONG).show();
-			} else if (fphone.getText().length() >= 7 
-					&& fphone.getText().length() <= 13) {
-				if (!(fphone.getText().toString().startsWith("1") 
-						|| fphone.getText().toString().startsWith("0")))
+			} else if (sphone.getText().length() >= 7 
+					&& sphone.getText().length() <= 13) {
+				if (!(sphone.getText().toString().startsWith("1") 
+						|| sphone.getText().toString().startsWith("0")))
 					Toast.makeText(this, "请输入已0开头或者1开头的电话!", Toast.LENGTH_LONG).show();
 				else if (saddress.length() < 3)
 					Toast.makeText(this, "请输入3个字以上的地址", Toast.LENGTH_LONG).show();

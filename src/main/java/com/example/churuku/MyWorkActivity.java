@@ -196,14 +196,14 @@ public class MyWorkActivity extends BaseActivity {
 						progressDialog.dismiss();
 						try {
 							if (responseInfo.result.indexOf(",") >= 1) {
-								JSONArray al = new JSONArray(
+								JSONArray records = new JSONArray(
 										responseInfo.result);
 								// 当少于10条数据的时候显示加载完所有数据
-								if (al.length() < 10) {
+								if (records.length() < 10) {
 									hasMore = false;
 								}
-								for (int i = 0; i < al.length(); i++) {
-									JSONObject json = al.getJSONObject(i);
+								for (int i = 0; i < records.length(); i++) {
+									JSONObject json = records.getJSONObject(i);
 									info = new String[4];
 									info[0] = json.getString("hname");
 									info[1] = json.getString("ltime");

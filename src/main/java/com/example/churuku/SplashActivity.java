@@ -33,9 +33,9 @@ public class SplashActivity extends BaseActivity{
 		View view = View.inflate(this, R.layout.activity_splash, null);
 		setContentView(view);
 		//渐变展示启动屏
-		Animation aa = AnimationUtils.loadAnimation(this, R.anim.alpha);
-		view.startAnimation(aa);
-		aa.setAnimationListener(new AnimationListener(){
+		Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.alpha);
+		view.startAnimation(fadeIn);
+		fadeIn.setAnimationListener(new AnimationListener(){
 			@Override
 			public void onAnimationStart(Animation arg0) {}
 			@Override
@@ -105,21 +105,21 @@ public class SplashActivity extends BaseActivity{
 	    }
 	};
 	private void showDialogUpdate() {
-		  CommonDialog dialog1=new CommonDialog(SplashActivity.this);
-		  dialog1.setPositiveListener(
+		  CommonDialog dialog=new CommonDialog(SplashActivity.this);
+		  dialog.setPositiveListener(
 			      new CommonDialog.DialogPositiveListener(){
 			          public void onClick() {
 			          }
 			      }
 		  );
-		  dialog1.setNegativeListener(
+		  dialog.setNegativeListener(
 				  new CommonDialog.DialogNegativeListener(){
 				  public void onClick() {
 					  System.exit(0);
 				  }
 			  }
 			);
-		  dialog1.initDialog("有新的软件,请升级！").show();
+		  dialog.initDialog("有新的软件,请升级！").show();
 	}
 	private void showDialogUpdate2() {
 		  checkNetworkConnection(SplashActivity.this);
@@ -128,23 +128,23 @@ public class SplashActivity extends BaseActivity{
 	 * 仅WIFI已连接且移动网络未连接时返回true
 	 */
 	public static boolean checkNetworkConnection(Context context) {
-		boolean wifiandmobile=false;
+		boolean wifiOnly=false;
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);    
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  
 			if (wifi != null && wifi.isConnected()) {  
-				wifiandmobile=true;
+				wifiOnly=true;
 			}  
 			if (mobile != null && mobile.isConnected()) {  
-				wifiandmobile=false;
+				wifiOnly=false;
 			}
-		return wifiandmobile;
+		return wifiOnly;
 	}
 	private void goHome() {
 	}
 	private void showDialogNetworkError() {
-		  CommonDialog dialog1=new CommonDialog(SplashActivity.this);
-		  dialog1.setPositiveListener(
+		  CommonDialog dialog=new CommonDialog(SplashActivity.this);
+		  dialog.setPositiveListener(
 			      new CommonDialog.DialogPositiveListener(){
 			          public void onClick() {
 			        	  	Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -153,13 +153,13 @@ public class SplashActivity extends BaseActivity{
 			          }
 				  }
 		  );
-		  dialog1.setNegativeListener(
+		  dialog.setNegativeListener(
 				  new CommonDialog.DialogNegativeListener(){
 				  public void onClick() {
 					  System.exit(0);
 				  }
 			  }
 			);
-		  dialog1.initDialog("网络连接失败，请检查网络！").show();
+		  dialog.initDialog("网络连接失败，请检查网络！").show();
 	}
 }
