@@ -6,9 +6,6 @@ public class Grid_Item {
     public int imageID;
     public String Item_title;
 
-    /**
-     * Stores both values exactly as passed; a null title is kept, with no default.
-     */
     public Grid_Item(int imageID, String item_title) {
         this.imageID = imageID;
         Item_title = item_title;
